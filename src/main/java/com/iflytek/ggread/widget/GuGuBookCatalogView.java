@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,8 +50,6 @@ import com.iflytek.util.handler.Dispatch;
 import com.iflytek.util.handler.HandleListener;
 import com.iflytek.view.GuGuOnReloadListener;
 import com.txtydq.novel.R;
-
-import unnamed.gq;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -287,7 +286,7 @@ public class GuGuBookCatalogView implements IDownloadChapterView, GuGuTitleView.
 				book.setItemType(8);
 				HistoryBookManager.getInstance().saveHistoryBook(book);
 				Intent download = new Intent("com.iflytek.ggread.ACTION_BOOK_SHELF_ADD");
-				gq.a(context).a(download);// 发送书架更新的广播
+				LocalBroadcastManager.getInstance(context).sendBroadcast(download);// 发送书架更新的广播
 			}
 			isChapterSyncing = true;
 
@@ -727,7 +726,7 @@ public class GuGuBookCatalogView implements IDownloadChapterView, GuGuTitleView.
 					if (bookModel.isChapterCached(chapter)) {
 
 					} else {
-						lastDownloadChapterIndex = chapters.indexOf(chapter);
+						lastDownloadChapterIndex = chapter.getChapterIndex();
 						return false;
 					}
 				}
@@ -836,7 +835,7 @@ public class GuGuBookCatalogView implements IDownloadChapterView, GuGuTitleView.
 		 */
 		String filePath = String.format(BookDownloadConstants.PATH_BOOK_CHAPTER, bookId, chapter.getChapterIndex());
 		try {
-			BookDownloadHelper.writeDataToFile(filePath, AESUtil.encrypt("YOUR_AES_KEY_16B", chapter.getChapterContent()));
+			BookDownloadHelper.writeDataToFile(filePath, AESUtil.encrypt("AES_KEY_PLACEHOLDER", chapter.getChapterContent()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -426,7 +426,7 @@ public class ChapterDownloader implements ServerInterfaceDelegate
                     {
                         // A non-2xx response skips this chapter and moves on via the UI thread,
                         // whereas the success path continues on the HTTP callback thread.
-                        com.iflytek.lab.handler.Dispatch.getInstance().postDelayedByUIThread(
+                        Dispatch.getInstance().postDelayedByUIThread(
                                 new Runnable()
                                 {
 
@@ -441,7 +441,7 @@ public class ChapterDownloader implements ServerInterfaceDelegate
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    com.iflytek.lab.handler.Dispatch.getInstance().postDelayedByUIThread(
+                    Dispatch.getInstance().postDelayedByUIThread(
                             new Runnable()
                             {
 
@@ -463,7 +463,7 @@ public class ChapterDownloader implements ServerInterfaceDelegate
                 procChaptersDownloadData("", "");
                 // Posted after the chain has already advanced, so it sets downloadFlag again and
                 // calls onStart for the next chapter.
-                com.iflytek.lab.handler.Dispatch.getInstance().postDelayedByUIThread(new Runnable()
+                Dispatch.getInstance().postDelayedByUIThread(new Runnable()
                 {
 
                     @Override
