@@ -75,6 +75,7 @@ public class ChapterDownloader implements ServerInterfaceDelegate
 	private void init()
 	{
 		mListener = null;
+		chapters = null;
 		totalSize = 0;
 		currentSize = 1;
         pageIndex = 1;
@@ -131,14 +132,15 @@ public class ChapterDownloader implements ServerInterfaceDelegate
 	
 	private void downloadCancel()
     {
-        if (mListener != null)
+        final IChapterDownloadListener listener = mListener;
+        if (listener != null)
         {
             Dispatch.getInstance().postDelayedByUIThread(new Runnable()
             {
 
                 public void run()
                 {
-                    mListener.onError(1001);
+                    listener.onError(1001);
                 }
             }, 0);
         }
