@@ -22,7 +22,7 @@ public class GuGuTitleView extends LinearLayout {
 	/**
 	 * The id that the back button reports.
 	 */
-	public static final int BUTTON_BACK = 1;
+	private static final int BUTTON_BACK = 1;
 
 	private final TextView titleText;
 	private OnTitleViewClickListener listener;

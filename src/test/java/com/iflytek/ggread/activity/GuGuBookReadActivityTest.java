@@ -10,10 +10,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -28,12 +28,12 @@ import com.iflytek.business.content.download.BookDownloadManager;
 import com.iflytek.business.content.download.BookDownloadTest;
 import com.iflytek.ggread.config.IflytekConfigs;
 import com.iflytek.ggread.mvp.bean.Bookmark;
-import com.iflytek.ggread.mvp.bean.GuGuBook;
 import com.txtydq.novel.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,9 +96,12 @@ public class GuGuBookReadActivityTest {
 		return ((TextView) view(id)).getText().toString();
 	}
 
+	private ScrollView pageScroll() {
+		return (ScrollView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+	}
+
 	private String page() {
-		ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		return ((TextView) ((ScrollView) root.getChildAt(0)).getChildAt(0)).getText().toString();
+		return ((TextView) pageScroll().getChildAt(0)).getText().toString();
 	}
 
 	private int chapterColour(int group, int child) {
@@ -149,9 +152,14 @@ public class GuGuBookReadActivityTest {
 		View first = list.getAdapter().getView(0, null, list);
 		assertEquals("位置: 25% ", ((TextView) first.findViewById(R.id.bookmarkInfo)).getText().toString());
 		assertEquals("12-02 22:10", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.bookmarkInfo)).getText().toString());
-		BookDownloadTest.saveChapter("1001", 3, "风起之夜。");
+		String text = String.join("\n", Collections.nCopies(100, "风起之夜。"));
+		BookDownloadTest.saveChapter("1001", 3, text);
 		list.performItemClick(first, 0, 0);
-		assertEquals("第3章 风起\n\n风起之夜。", page());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("第3章 风起\n\n" + text, page());
+		Layout layout = ((TextView) pageScroll().getChildAt(0)).getLayout();
+		int top = layout.getLineTop(layout.getLineForOffset("第3章 风起\n\n".length() + 10));
+		assertTrue(top > 0 && pageScroll().getScrollY() == top);
 
 		open("1001", 1);
 		view(R.id.bookmark).performClick();
