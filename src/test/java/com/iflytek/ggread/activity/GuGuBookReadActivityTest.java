@@ -224,7 +224,8 @@ public class GuGuBookReadActivityTest {
 		tapDownload();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		while (!downloads.isDownloading()) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!downloads.isDownloading() && System.currentTimeMillis() < end) {
 			if (looper.isIdle()) {
 				Thread.sleep(5);
 			} else {
