@@ -19,9 +19,11 @@ import com.iflytek.ggread.mvp.bean.Chapter;
 import com.iflytek.ggread.mvp.bean.GuGuBook;
 import com.iflytek.ggread.mvp.presenter.AudioCatalogPresenter;
 import com.iflytek.ggread.mvp.presenter.BookCatalogPresenter;
+import com.iflytek.ggread.mvp.presenter.DownloadChapterPresenter;
 import com.iflytek.ggread.mvp.presenter.TimePresenter;
 import com.iflytek.ggread.mvp.view.IBookCatalogView;
 import com.iflytek.ggread.mvp.view.ICatalogView;
+import com.iflytek.ggread.mvp.view.IDownloadChapterView;
 import com.iflytek.ggread.mvp.view.ITimeView;
 import com.iflytek.ggread.widget.GuGuBookCatalogView;
 import com.iflytek.util.ToastUtil;
@@ -52,6 +54,11 @@ public class GuGuBookReadActivity extends Activity implements IBookCatalogView, 
 		book = (GuGuBook) intent.getSerializableExtra("book");
 		chapterIndex = intent.getIntExtra("chapterIndex", 1);
 		ArrayList<Bookmark> bookmarks = (ArrayList<Bookmark>) intent.getSerializableExtra("bookmarks");
+		if (book == null) {
+			ToastUtil.showToast(R.string.no_book_to_open);
+			finish();
+			return;
+		}
 
 		pageText = new TextView(this);
 		int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
@@ -186,14 +193,40 @@ public class GuGuBookReadActivity extends Activity implements IBookCatalogView, 
 	}
 
 	/**
-	 * Hides the catalog and shows the chapter's downloaded text, scrolled to the character at
-	 * position.
+	 * Hides the catalog and shows the chapter's text, scrolled to the character at position: a
+	 * downloaded chapter from the offline store, any other from the server.
 	 */
-	public void enterReadingPageFromCatalog(Chapter chapter, final int position) {
+	public void enterReadingPageFromCatalog(final Chapter chapter, final int position) {
 		catalogView.hide();
 		ChapterInfo info = BookDownloadManager.getInstance(this).getOfflineChapter(book.getContentID(), chapter.getChapterIndex());
+		if (info != null && info.getData() != null) {
+			showPage(chapter, info.getData(), position);
+			return;
+		}
+		new DownloadChapterPresenter(new IDownloadChapterView() {
+			@Override
+			public void showDownloadingView() {
+			}
+
+			@Override
+			public void showDownloadSuccessView(Chapter online) {
+				showPage(chapter, online.getChapterContent(), position);
+			}
+
+			@Override
+			public void showDownloadErrorView() {
+				showPage(chapter, getString(R.string.chapter_not_downloaded), position);
+			}
+
+			@Override
+			public void hideDownloadingView() {
+			}
+		}).download(book.getContentID(), chapter.getChapterIndex(), 1);
+	}
+
+	private void showPage(Chapter chapter, String text, final int position) {
 		final String head = chapter.getChapterName() + "\n\n";
-		pageText.setText(head + (info != null && info.getData() != null ? info.getData() : getString(R.string.chapter_not_downloaded)));
+		pageText.setText(head + text);
 		pageText.post(new Runnable() {
 			@Override
 			public void run() {

@@ -171,7 +171,14 @@ public class GuGuBookReadActivityTest {
 	public void tappedChapterOpensIfFreeElseAsksToSignInOrToOrder() throws Exception {
 		open("1001", 1);
 		tapChapter(0, 4);
-		assertEquals(server.book("1001").chapters.get(4)[0] + "\n\n" + app.getString(R.string.chapter_not_downloaded), page());
+		String head = server.book("1001").chapters.get(4)[0] + "\n\n";
+		ReaderHost.idleUntil(() -> page().equals(head + server.book("1001").text(5)));
+		assertFalse(downloads.isChapterCached("1001", 5));
+		VersionInfo.setSeverAddress(server.interfaceAddress() + "broken/", null);
+		tapChapter(0, 5);
+		String failed = server.book("1001").chapters.get(5)[0] + "\n\n" + app.getString(R.string.chapter_not_downloaded);
+		ReaderHost.idleUntil(() -> page().equals(failed));
+		ReaderHost.server();
 
 		tapChapter(2, 0);
 		assertEquals(GuGuLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -283,6 +290,13 @@ public class GuGuBookReadActivityTest {
 		((ViewGroup) view(R.id.titleView)).getChildAt(0).performClick();
 		assertTrue(activity.isFinishing());
 
+	}
+
+	@Test
+	public void startWithNoBookSaysSoAndFinishes() {
+		activity = ReaderHost.launch(new Intent(app, GuGuBookReadActivity.class));
+		assertEquals(app.getString(R.string.no_book_to_open), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
