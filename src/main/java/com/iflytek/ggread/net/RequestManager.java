@@ -3,6 +3,7 @@ package com.iflytek.ggread.net;
 import android.content.Intent;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.iflytek.business.common.serverinterface.SystemInfo;
 import com.iflytek.business.common.serverinterface.VersionInfo;
 import com.iflytek.ggread.GuGuApp;
@@ -432,6 +433,7 @@ public class RequestManager {
                     result = response.body().string().trim();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Dispatch.getInstance().postDelayedByUIThread(new NetworkErrorTask(RequestManager.this, callback, e), 0);
                     return;
                 }
 
@@ -462,7 +464,7 @@ public class RequestManager {
                                 }
                             }, 0);
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | JsonParseException e) {
                         e.printStackTrace();
                         Dispatch.getInstance().postDelayedByUIThread(new StructureErrorTask(RequestManager.this, callback), 0);
                     }

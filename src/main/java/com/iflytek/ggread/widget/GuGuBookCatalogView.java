@@ -1087,14 +1087,18 @@ public class GuGuBookCatalogView implements IDownloadChapterView, GuGuTitleView.
 		showMainView();
 
 		this.selectedChapterIndex = chapterPosition;
+		currentExpandGroupIndex = -1;
+		currentExpandGroupChildIndex = -1;
 
 		if (bookName != null && mTitleView != null) {
 			mTitleView.setTitle(bookName, 0, 0, false);
 		}
 
-		// 初始化部分章节数据
-		chapters = catalog.getChapters();
-		initDataWithPartData(chapters);
+		// 初始化部分章节数据，合入已有的章节列表
+		if (chapters == null) {
+			chapters = catalog.getChapters();
+		}
+		initDataWithPartData(catalog.getChapters());
 
 		// 设置目录适配器，设置目录列表
 		adapter = new GuGuBookCatalogView$ExpandAdapter(this, context, listCatalogData);

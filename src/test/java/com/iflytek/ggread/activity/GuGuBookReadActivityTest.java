@@ -28,6 +28,7 @@ import com.iflytek.business.content.download.BookDownloadManager;
 import com.iflytek.business.content.download.BookDownloadTest;
 import com.iflytek.ggread.config.IflytekConfigs;
 import com.iflytek.ggread.mvp.bean.Bookmark;
+import com.iflytek.ggread.mvp.presenter.AudioCatalogPresenter;
 import com.txtydq.novel.R;
 
 import java.time.Duration;
@@ -306,5 +307,19 @@ public class GuGuBookReadActivityTest {
 		assertEquals(1, adapter.getGroupCount());
 		assertEquals(12, adapter.getChildrenCount(0));
 		assertEquals(server.book("1001").audios.get(11)[0], ((TextView) adapter.getChildView(0, 11, false, null, catalog()).findViewById(R.id.chapterName)).getText());
+	}
+
+	@Test
+	public void catalogFromAChapterOnTakesItsPlaceInTheWholeBook() throws Exception {
+		open("1001", 45);
+		ExpandableListAdapter whole = catalog().getExpandableListAdapter();
+		activity.onAudioCatalogCount(130);
+		new AudioCatalogPresenter(activity).getChapterCatalogByBookIdAndIndex("1001", "41");
+		ReaderHost.idleUntil(() -> catalog().getExpandableListAdapter() != whole);
+		ExpandableListAdapter adapter = catalog().getExpandableListAdapter();
+		assertEquals(3, adapter.getGroupCount());
+		assertEquals(server.book("1001").chapters.get(40)[0], ((TextView) adapter.getChildView(0, 40, false, null, catalog()).findViewById(R.id.chapterName)).getText());
+		assertEquals(server.book("1001").chapters.get(129)[0], ((TextView) adapter.getChildView(2, 29, false, null, catalog()).findViewById(R.id.chapterName)).getText());
+		assertTrue(catalog().isGroupExpanded(0));
 	}
 }

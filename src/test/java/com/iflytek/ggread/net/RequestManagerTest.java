@@ -12,6 +12,12 @@ import com.iflytek.ggread.mvp.parser.gugu.GuGuCatalogParser;
 import com.iflytek.lab.callback.ActionCallback;
 import com.iflytek.lab.exception.IflyException;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -120,5 +126,44 @@ public class RequestManagerTest {
 		getCatalog("http://nosuch.invalid/interface/catalog", "1003");
 		assertEquals(Arrays.asList("start", "failure -9999 未知错误", "finish"), events);
 		assertEquals(next, VersionInfo.getServerAddress());
+	}
+
+	@Test
+	public void bodyOfAnotherShapeOrCutShortEndsInFailure() throws Exception {
+		// A success status, but an object where the callback wants a list.
+		RequestManager.newInstance().get().url(server.interfaceAddress() + "catalog").addParams("contentid", "1003")
+				.enqueue(new ActionCallback<List<Catalog>>() {
+					@Override
+					public void onResponse(List<Catalog> list) {
+						events.add("response");
+					}
+
+					@Override
+					public void onFailure(IflyException e) {
+						events.add("failure " + e.getCode());
+					}
+
+					@Override
+					public boolean isParserType() {
+						return false;
+					}
+				});
+		ReaderHost.idleUntil(() -> !events.isEmpty());
+		assertEquals(Arrays.asList("failure -2000"), events);
+
+		// The connection drops after part of the body.
+		events.clear();
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket client = socket.accept()) {
+					client.getInputStream().read(new byte[8192]);
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"status\"".getBytes(StandardCharsets.UTF_8));
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}).start();
+			getCatalog("http://localhost:" + socket.getLocalPort() + "/interface/catalog", "1003");
+		}
+		assertEquals(Arrays.asList("start", "failure -9999 未知错误", "finish"), events);
 	}
 }

@@ -214,7 +214,8 @@ public class BookDownloadManager
 			{
 			    try
                 {
-                    String encryptString = BookDownloadHelper.readDataFromFile(String.format(BookDownloadConstants.PATH_BOOK_CHAPTER, contentId, index));
+                    // Index 0 is read as chapter 1, the file isChapterCached checks.
+                    String encryptString = BookDownloadHelper.readDataFromFile(String.format(BookDownloadConstants.PATH_BOOK_CHAPTER, contentId, index == 0 ? 1 : index));
                     // Created before decrypting, so a decrypt failure still returns this object
                     // without data; a read failure returns null.
                     spinoffChapterInfo = new ChapterInfo();

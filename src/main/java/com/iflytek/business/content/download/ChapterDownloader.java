@@ -290,6 +290,7 @@ public class ChapterDownloader implements ServerInterfaceDelegate
 	    // 防止请求空页面
 	    if (currentSize == 1 && totalSize == 0)
         {
+            downloadSuccess();
             return;
         }
 		
@@ -463,15 +464,18 @@ public class ChapterDownloader implements ServerInterfaceDelegate
                 // 接口请求错误跳转下一章
                 e.printStackTrace();
                 procChaptersDownloadData("", "");
-                // Posted after the chain has already advanced, so it sets downloadFlag again and
-                // calls onStart for the next chapter.
+                // Posted after the chain has already advanced, so while the run goes on it calls
+                // onStart for the next chapter; a run that has ended stays ended.
                 Dispatch.getInstance().postDelayedByUIThread(new Runnable()
                 {
 
                     @Override
                     public void run()
                     {
-                        downloadStart();
+                        if (downloadFlag)
+                        {
+                            downloadStart();
+                        }
                     }
                 }, 0);
                 Logging.d(TAG, "[REQUEST ERROR]   URL:" + url);

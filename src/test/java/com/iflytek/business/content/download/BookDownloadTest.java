@@ -3,6 +3,7 @@ package com.iflytek.business.content.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
@@ -11,9 +12,11 @@ import com.iflytek.util.common.AESUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -123,19 +126,22 @@ public class BookDownloadTest {
 		assertFalse(manager.isChapterCached("1001", 101));
 	}
 
-	@Test
-	public void chapterWithWrongMd5IsLeftUnsavedAndTheChainGoesOn() throws Exception {
-		// Between the app and the stand-in: the md5 header of chapter 3 arrives damaged.
+	/**
+	 * Puts a relay between the app and the stand-in. Links to the stand-in in its answers lead to
+	 * link, or back to the relay when link is null, and the md5 header of the chapter damaged
+	 * ("book/index") arrives damaged.
+	 */
+	private HttpServer relay(String link, String damaged) throws IOException {
 		String upstream = server.interfaceAddress().replace("/interface/", "");
 		HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		String self = "http://localhost:" + relay.getAddress().getPort();
 		relay.createContext("/", ex -> {
 			HttpURLConnection c = (HttpURLConnection) new URL(upstream + ex.getRequestURI()).openConnection();
 			ex.getRequestHeaders().forEach((name, values) -> c.setRequestProperty(name, values.get(0)));
-			byte[] body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replace(upstream, self).getBytes(StandardCharsets.UTF_8);
+			byte[] body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replace(upstream, link == null ? self : link).getBytes(StandardCharsets.UTF_8);
 			String md5 = c.getHeaderField("md5");
 			if (md5 != null) {
-				ex.getResponseHeaders().set("md5", "1003/3".equals(ex.getRequestHeaders().getFirst("chapterurl")) ? "00" + md5.substring(2) : md5);
+				ex.getResponseHeaders().set("md5", ex.getRequestHeaders().getFirst("chapterurl").equals(damaged) ? "00" + md5.substring(2) : md5);
 			}
 			ex.sendResponseHeaders(200, body.length);
 			try (OutputStream out = ex.getResponseBody()) {
@@ -143,8 +149,14 @@ public class BookDownloadTest {
 			}
 		});
 		relay.start();
+		VersionInfo.setSeverAddress(self + "/interface/", null);
+		return relay;
+	}
+
+	@Test
+	public void chapterWithWrongMd5IsLeftUnsavedAndTheChainGoesOn() throws Exception {
+		HttpServer relay = relay(null, "1003/3");
 		try {
-			VersionInfo.setSeverAddress(self + "/interface/", null);
 			manager.downloadPurchasedChapters("1003", 1, 5, listener);
 			listener.await("success");
 		} finally {
@@ -155,6 +167,24 @@ public class BookDownloadTest {
 		for (int index = 1; index <= 5; index++) {
 			assertEquals(index != 3, manager.isChapterCached("1003", index));
 		}
+	}
+
+	@Test
+	public void failedLastChapterEndsTheRun() throws Exception {
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		HttpServer relay = relay("http://localhost:" + closed, null);
+		try {
+			manager.downloadPurchasedChapters("1003", 5, 5, listener);
+			listener.await("success");
+		} finally {
+			relay.stop(0);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("start", "1:1:5", "success 1000"), listener.events);
+		assertFalse(manager.isDownloading());
 	}
 
 	@Test
@@ -185,5 +215,6 @@ public class BookDownloadTest {
 		assertFalse(manager.isChapterCached("1003", 0));
 		saveChapter("1003", 1, "x");
 		assertTrue(manager.isChapterCached("1003", 0));
+		assertEquals("x", manager.getOfflineChapter("1003", 0).getData());
 	}
 }
