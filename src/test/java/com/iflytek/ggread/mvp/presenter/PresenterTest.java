@@ -139,7 +139,7 @@ public class PresenterTest {
 		assertTrue(Math.abs(PreferenceUtils.getInstance().getLong("time_millis_gap")) < 5000);
 
 		VersionInfo.setSeverAddress(broken, null);
-		new TimePresenter$1(new TimePresenter(view)).onFailure(new IflyException("404", "broken"));
+		new TimePresenter.ServerTimeCallback(new TimePresenter(view)).onFailure(new IflyException("404", "broken"));
 		assertEquals(broken, VersionInfo.getServerAddress());
 		assertTrue(view.events.isEmpty());
 	}
