@@ -19,7 +19,7 @@ import java.util.List;
  * listView效率更新器
  *
  */
-class GuGuBookCatalogView$BookmarkEfficientAdapter extends BaseAdapter {
+class BookmarkEfficientAdapter extends BaseAdapter {
 
 	final GuGuBookCatalogView catalogView;
 	private LayoutInflater mInflater;
@@ -34,7 +34,7 @@ class GuGuBookCatalogView$BookmarkEfficientAdapter extends BaseAdapter {
 	 * Rows read catalogView.bookmarks on every call, so after setBookmarks only
 	 * notifyDataSetChanged is needed.
 	 */
-	public GuGuBookCatalogView$BookmarkEfficientAdapter(GuGuBookCatalogView catalogview,
+	public BookmarkEfficientAdapter(GuGuBookCatalogView catalogview,
 			Context context, List<Bookmark> bookmarkList) {
 		catalogView = catalogview;
 		mInflater = LayoutInflater.from(context);

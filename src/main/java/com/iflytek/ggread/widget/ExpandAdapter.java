@@ -19,7 +19,7 @@ import java.util.List;
  * mData is the same list object the catalog view clears and refills, so notifyDataSetChanged shows
  * the new groups.
  */
-class GuGuBookCatalogView$ExpandAdapter extends BaseExpandableListAdapter {
+class ExpandAdapter extends BaseExpandableListAdapter {
 
     final GuGuBookCatalogView catalogView;
     private Context mContext;
@@ -30,8 +30,8 @@ class GuGuBookCatalogView$ExpandAdapter extends BaseExpandableListAdapter {
      **/
     private List<GuGuBookCatalogView.GroupViewHolder> mData;
 
-    public GuGuBookCatalogView$ExpandAdapter(GuGuBookCatalogView catalogview,
-                                             Context context, List<GuGuBookCatalogView.GroupViewHolder> data) {
+    public ExpandAdapter(GuGuBookCatalogView catalogview,
+                         Context context, List<GuGuBookCatalogView.GroupViewHolder> data) {
         catalogView = catalogview;
         this.mContext = context;
         this.mInflater = (LayoutInflater) this.mContext

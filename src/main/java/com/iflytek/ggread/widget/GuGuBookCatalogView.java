@@ -156,11 +156,11 @@ public class GuGuBookCatalogView implements IDownloadChapterView, GuGuTitleView.
 	private TextView noBookmarkView;
 	private GuGuTitleView mTitleView;
 
-	GuGuBookCatalogView$ExpandAdapter adapter;
+	ExpandAdapter adapter;
 
 	private ExpandableListView listView;
 	private ListView bookmarkListView;
-	private GuGuBookCatalogView$BookmarkEfficientAdapter bookmarkAdapter;
+	private BookmarkEfficientAdapter bookmarkAdapter;
 
 	private TextView catalogTextView;
 	private View catalogViewSelector;
@@ -395,7 +395,7 @@ public class GuGuBookCatalogView implements IDownloadChapterView, GuGuTitleView.
 
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-				GuGuBookCatalogView$ExpandAdapter adapter = (GuGuBookCatalogView$ExpandAdapter) parent.getExpandableListAdapter();
+				ExpandAdapter adapter = (ExpandAdapter) parent.getExpandableListAdapter();
 				Chapter catalogChapter = adapter.getChild(groupPosition, childPosition);
 
 				read(catalogChapter);
@@ -1067,7 +1067,7 @@ public class GuGuBookCatalogView implements IDownloadChapterView, GuGuTitleView.
 		this.bookmarks.clear();
 		this.bookmarks.addAll(bookmarks);
 		if (bookmarkAdapter == null) {
-			bookmarkAdapter = new GuGuBookCatalogView$BookmarkEfficientAdapter(this, context, bookmarks);
+			bookmarkAdapter = new BookmarkEfficientAdapter(this, context, bookmarks);
 			bookmarkListView.setAdapter(bookmarkAdapter);
 		} else {
 			bookmarkAdapter.notifyDataSetChanged();
@@ -1101,7 +1101,7 @@ public class GuGuBookCatalogView implements IDownloadChapterView, GuGuTitleView.
 		initDataWithPartData(catalog.getChapters());
 
 		// 设置目录适配器，设置目录列表
-		adapter = new GuGuBookCatalogView$ExpandAdapter(this, context, listCatalogData);
+		adapter = new ExpandAdapter(this, context, listCatalogData);
 		listView.setAdapter(adapter);
 
 	}
