@@ -280,8 +280,8 @@ public class GuGuBookCatalogView implements IDownloadChapterView, GuGuTitleView.
 		public void onStart() {
 			// The book is saved to history only if it is not there yet, and the shelf is then told
 			// to refresh. book must be set before a download starts.
-			GuGuBook book2 = HistoryBookManager.getInstance().getBookById(book.getContentID());
-			if (null == book2) {
+			GuGuBook historyBook = HistoryBookManager.getInstance().getBookById(book.getContentID());
+			if (null == historyBook) {
 				book.setReadType("1");
 				book.setItemType(8);
 				HistoryBookManager.getInstance().saveHistoryBook(book);

@@ -207,7 +207,7 @@ public class BookDownloadManager
 	
 	public ChapterInfo getOfflineChapter(String contentId, int index)
 	{
-		ChapterInfo spinoffChapterInfo = null;
+		ChapterInfo chapterInfo = null;
 		if (contentId != null)
 		{
 			if (isChapterCached(contentId, index))
@@ -218,12 +218,12 @@ public class BookDownloadManager
                     String encryptString = BookDownloadHelper.readDataFromFile(String.format(BookDownloadConstants.PATH_BOOK_CHAPTER, contentId, index == 0 ? 1 : index));
                     // Created before decrypting, so a decrypt failure still returns this object
                     // without data; a read failure returns null.
-                    spinoffChapterInfo = new ChapterInfo();
+                    chapterInfo = new ChapterInfo();
                     // Must use the same key that ChapterDownloader uses when writing the file.
                     String decryptString = AESUtil.decrypt("AES_KEY_PLACEHOLDER", encryptString);
-                    spinoffChapterInfo.setData(decryptString);
-                    spinoffChapterInfo.setIndex(index);
-                    spinoffChapterInfo.setDownload(true);
+                    chapterInfo.setData(decryptString);
+                    chapterInfo.setIndex(index);
+                    chapterInfo.setDownload(true);
                 }
                 catch (Exception e)
                 {
@@ -232,7 +232,7 @@ public class BookDownloadManager
 			}
 		}
 		
-		return spinoffChapterInfo;
+		return chapterInfo;
 	}
 	
 	public List<ChapterInfo> getPurchaseChapterList(String contentId)
