@@ -568,11 +568,9 @@ public class GuGuBookCatalogView implements IDownloadChapterView, GuGuTitleView.
 	@Override
 	public void onClick(GuGuTitleView titleView, int buttonId) {
 
-		// Only button id 1 is handled. In catalog-only mode it closes the reading activity instead
-		// of just the panel.
-		int flag = 1;
-
-		if (buttonId == flag) {
+		// Only the back button is handled. In catalog-only mode it closes the reading activity
+		// instead of just the panel.
+		if (buttonId == GuGuTitleView.BUTTON_BACK) {
 			if (isOnlyViewCatalog()) {
 				finishReadingPage();
 

@@ -22,7 +22,7 @@ public class GuGuTitleView extends LinearLayout {
 	/**
 	 * The id that the back button reports.
 	 */
-	private static final int BUTTON_BACK = 1;
+	public static final int BUTTON_BACK = 1;
 
 	private final TextView titleText;
 	private OnTitleViewClickListener listener;

@@ -10,7 +10,7 @@ import com.iflytek.business.common.serverinterface.ServerInterface.ServerInterfa
 public class InterfaceRequest {
 
     private static final int ID_DOWNLOAD_CATALOG = 65541;
-    private static final int ID_DOWNLOAD_CHAPTER_INFO = 65542;
+    public static final int ID_DOWNLOAD_CHAPTER_INFO = 65542;
 
     public static void downloadCatalog(ServerInterface serverInterface, ServerInterfaceDelegate delegate, String query,
             boolean showProgress, boolean useCache) {

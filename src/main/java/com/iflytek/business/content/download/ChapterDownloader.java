@@ -512,7 +512,7 @@ public class ChapterDownloader implements ServerInterfaceDelegate
 
                     switch (errid)
                     {
-                        case 65542:
+                        case InterfaceRequest.ID_DOWNLOAD_CHAPTER_INFO:
                             if(null != txt)
                             {
                                 procChaptersDownloadInfo(txt);
