@@ -34,8 +34,7 @@ class NetworkErrorTask implements Runnable {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        IflyException exception;
-        exception = manager.getException(error);
+        IflyException exception = manager.getException(error);
 
         Logging.d("RequestManager", exception.toString());
         callback.onFailure(exception);

@@ -66,9 +66,7 @@ class ExpandAdapter extends BaseExpandableListAdapter {
         int currentIndex = catalogChapter.getChapterIndex();
         // The cache is checked on every bind, so the colour follows downloads after each
         // notifyDataSetChanged.
-        boolean cached = (new BookModel()).isChapterCached(catalogChapter);
-        if (!catalogChapter.isChapterOrder()) {
-        }
+        boolean cached = new BookModel().isChapterCached(catalogChapter);
 
         TextView tv = (TextView) convertView
                 .findViewById(R.id.chapterName);

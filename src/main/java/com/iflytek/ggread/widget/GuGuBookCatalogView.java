@@ -382,7 +382,7 @@ public class GuGuBookCatalogView implements IDownloadChapterView, GuGuTitleView.
 
 		// The status bar spacer is hidden on API levels below 19.
 		if (Build.VERSION.SDK_INT < 19) {
-			View sb = (View) contentView.findViewById(R.id.status_bar);
+			View sb = contentView.findViewById(R.id.status_bar);
 			if (sb != null) {
 				sb.setVisibility(View.GONE);
 			}
@@ -721,9 +721,7 @@ public class GuGuBookCatalogView implements IDownloadChapterView, GuGuTitleView.
 				Chapter chapter = chapters.get(i);
 
 				if (chapter != null) {
-					if (bookModel.isChapterCached(chapter)) {
-
-					} else {
+					if (!bookModel.isChapterCached(chapter)) {
 						lastDownloadChapterIndex = chapter.getChapterIndex();
 						return false;
 					}

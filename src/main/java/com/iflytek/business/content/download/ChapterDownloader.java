@@ -222,11 +222,10 @@ public class ChapterDownloader implements ServerInterfaceDelegate
 
 	private void downloadChapterInfoStart()
 	{
-	    String addr = "";
 	    // For contentId "abc", startIndex 5 and the first page this gives
 	    // "contentid=abc&startchapterindex=5&pageindex=1&pagesize=50", plus "&endchapterindex=80"
 	    // when endIndex is 80.
-	    addr = String.format("contentid=%s&startchapterindex=%d&pageindex=%d&pagesize=%d", contentId, startIndex, pageIndex, pageSize);
+	    String addr = String.format("contentid=%s&startchapterindex=%d&pageindex=%d&pagesize=%d", contentId, startIndex, pageIndex, pageSize);
 	    if (endIndex != 0)
 		{
 	        addr += "&endchapterindex=" + endIndex;
