@@ -10,7 +10,7 @@ public class PreferenceUtils {
     /**
      * What getLong returns for a key never stored.
      */
-    private static final long NOT_STORED = -1000L;
+    public static final long NOT_STORED = -1000L;
 
     private static PreferenceUtils mInstance;
 

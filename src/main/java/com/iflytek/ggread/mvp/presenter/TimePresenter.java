@@ -40,9 +40,9 @@ public class TimePresenter {
 		@Override
 		public void onFailure(IflyException exception) {
 			try {
-				// The domain switch happens only when the stored gap is exactly -1000. Any exception
-				// is just printed.
-				if (PreferenceUtils.getInstance().getLong("time_millis_gap") == -1000L) {
+				// The domain switch happens only while no gap is stored yet. Any exception is just
+				// printed.
+				if (PreferenceUtils.getInstance().getLong("time_millis_gap") == PreferenceUtils.NOT_STORED) {
 					// switch to the next server domain, using the index before it was advanced
 					int index = IflytekConfigs.doMainIndex++;
 					// Modulo wraps the index around the domain list. For example, with 3 domains an
