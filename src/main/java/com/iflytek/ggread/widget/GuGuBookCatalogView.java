@@ -1090,8 +1090,8 @@ public class GuGuBookCatalogView implements IDownloadChapterView, GuGuTitleView.
 			mTitleView.setTitle(bookName, 0, 0, false);
 		}
 
-		// 初始化部分章节数据，合入已有的章节列表
-		if (chapters == null) {
+		// 初始化部分章节数据，合入已有的章节列表；没有列表，或目录从第1章起且比已有列表长时，取目录的列表
+		if (chapters == null || catalog.getChapters().size() > chapters.size() && catalog.getChapters().get(0).getChapterIndex() == 1) {
 			chapters = catalog.getChapters();
 		}
 		initDataWithPartData(catalog.getChapters());

@@ -307,6 +307,11 @@ public class GuGuBookReadActivityTest {
 		assertEquals(1, adapter.getGroupCount());
 		assertEquals(12, adapter.getChildrenCount(0));
 		assertEquals(server.book("1001").audios.get(11)[0], ((TextView) adapter.getChildView(0, 11, false, null, catalog()).findViewById(R.id.chapterName)).getText());
+		new AudioCatalogPresenter(activity).getChapterCatalogByBookId("1001");
+		ReaderHost.idleUntil(() -> catalog().getExpandableListAdapter() != adapter);
+		ExpandableListAdapter whole = catalog().getExpandableListAdapter();
+		assertEquals(3, whole.getGroupCount());
+		assertEquals(server.book("1001").chapters.get(129)[0], ((TextView) whole.getChildView(2, 29, false, null, catalog()).findViewById(R.id.chapterName)).getText());
 	}
 
 	@Test
