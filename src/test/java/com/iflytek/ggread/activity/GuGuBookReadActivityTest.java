@@ -105,9 +105,13 @@ public class GuGuBookReadActivityTest {
 		return ((TextView) pageScroll().getChildAt(0)).getText().toString();
 	}
 
-	private int chapterColour(int group, int child) {
+	private TextView chapterRow(int group, int child) {
 		View row = catalog().getExpandableListAdapter().getChildView(group, child, false, null, catalog());
-		return ((TextView) row.findViewById(R.id.chapterName)).getCurrentTextColor();
+		return (TextView) row.findViewById(R.id.chapterName);
+	}
+
+	private int chapterColour(int group, int child) {
+		return chapterRow(group, child).getCurrentTextColor();
 	}
 
 	private void tapChapter(int group, int child) {
@@ -306,12 +310,12 @@ public class GuGuBookReadActivityTest {
 		ExpandableListAdapter adapter = catalog().getExpandableListAdapter();
 		assertEquals(1, adapter.getGroupCount());
 		assertEquals(12, adapter.getChildrenCount(0));
-		assertEquals(server.book("1001").audios.get(11)[0], ((TextView) adapter.getChildView(0, 11, false, null, catalog()).findViewById(R.id.chapterName)).getText());
+		assertEquals(server.book("1001").audios.get(11)[0], chapterRow(0, 11).getText());
 		new AudioCatalogPresenter(activity).getChapterCatalogByBookId("1001");
 		ReaderHost.idleUntil(() -> catalog().getExpandableListAdapter() != adapter);
 		ExpandableListAdapter whole = catalog().getExpandableListAdapter();
 		assertEquals(3, whole.getGroupCount());
-		assertEquals(server.book("1001").chapters.get(129)[0], ((TextView) whole.getChildView(2, 29, false, null, catalog()).findViewById(R.id.chapterName)).getText());
+		assertEquals(server.book("1001").chapters.get(129)[0], chapterRow(2, 29).getText());
 	}
 
 	@Test
@@ -323,8 +327,8 @@ public class GuGuBookReadActivityTest {
 		ReaderHost.idleUntil(() -> catalog().getExpandableListAdapter() != whole);
 		ExpandableListAdapter adapter = catalog().getExpandableListAdapter();
 		assertEquals(3, adapter.getGroupCount());
-		assertEquals(server.book("1001").chapters.get(40)[0], ((TextView) adapter.getChildView(0, 40, false, null, catalog()).findViewById(R.id.chapterName)).getText());
-		assertEquals(server.book("1001").chapters.get(129)[0], ((TextView) adapter.getChildView(2, 29, false, null, catalog()).findViewById(R.id.chapterName)).getText());
+		assertEquals(server.book("1001").chapters.get(40)[0], chapterRow(0, 40).getText());
+		assertEquals(server.book("1001").chapters.get(129)[0], chapterRow(2, 29).getText());
 		assertTrue(catalog().isGroupExpanded(0));
 	}
 }
